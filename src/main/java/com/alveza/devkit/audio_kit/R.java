@@ -1,0 +1,6 @@
+package com.alveza.devkit.audio_kit;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.alveza.devkit.qtaux.core;
+
+public final class R {
+    private R() {
+    }
+}
