@@ -1,4 +1,4 @@
-package io.seltatro.seltatro_client.push_notification_service;
+package io.seltatro.seltatro_client.push_notification_receiver;
 
 import android.content.Context;
 
@@ -21,7 +21,7 @@ class SecureKeyStorage {
         KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
         FileInputStream fis = new FileInputStream(keyStoreFile);
         ks.load(fis, null);
-        return (SecretKey) ks.getKey(KEY_ALIAS, null);
+        return (SecretKey) ks.getKey(KEY_ALIAS, new char[0]);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -35,7 +35,7 @@ class SecureKeyStorage {
     try {
       KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
       ks.load(null, null);
-      ks.setEntry(KEY_ALIAS, keyStoreEntry, new KeyStore.PasswordProtection(null));
+      ks.setEntry(KEY_ALIAS, keyStoreEntry, new KeyStore.PasswordProtection(new char[0]));
       FileOutputStream fos = new FileOutputStream(keyStoreFile(context));
       ks.store(fos, null);
     } catch (Exception e) {

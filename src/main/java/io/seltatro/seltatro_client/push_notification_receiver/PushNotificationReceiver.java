@@ -1,4 +1,4 @@
-package io.seltatro.seltatro_client.push_notification_service;
+package io.seltatro.seltatro_client.push_notification_receiver;
 
 import android.app.Activity;
 import android.content.Context;
@@ -9,19 +9,19 @@ import android.util.Log;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-public class PushNotificationService {
+public class PushNotificationReceiver {
   private static final String TAG = "SeltatroClient";
 
   private final Context context;
   private final long handle;
   private String deviceToken;
 
-  public PushNotificationService(Context context, long handle) {
+  public PushNotificationReceiver(Context context, long handle) {
     this.context = context;
     this.handle = handle;
   }
 
-  public static native PushNotificationService getInstance();
+  public static native PushNotificationReceiver getInstance();
 
   public native void notifyPushNotificationActivated(long handle, Bundle arguments);
 
@@ -30,7 +30,7 @@ public class PushNotificationService {
   public Bundle getNotificationData() {
     if (context instanceof Activity) {
       Intent intent = ((Activity)context).getIntent();
-      if (intent != null) return intent.getBundleExtra(MessagingService.NOTIFICATION_DATA_KEY);
+      if (intent != null) return notificationData(intent);
     }
     return null;
   }
@@ -52,10 +52,19 @@ public class PushNotificationService {
   }
 
   public void notifyPushNotificationActivated(Intent intent) {
-    Bundle data = intent.getBundleExtra(MessagingService.NOTIFICATION_DATA_KEY);
+    Bundle data = notificationData(intent);
     if (data != null) {
       notifyPushNotificationActivated(data);
     }
+  }
+
+  // MessagingService puts the payload JSON on the tap intent as a String.
+  private static Bundle notificationData(Intent intent) {
+    String payload = intent.getStringExtra(MessagingService.NOTIFICATION_DATA_KEY);
+    if (payload == null) return null;
+    Bundle data = new Bundle();
+    data.putString(MessagingService.NOTIFICATION_DATA_KEY, payload);
+    return data;
   }
 
   public void notifyPushNotificationActivated(Bundle arguments) {
