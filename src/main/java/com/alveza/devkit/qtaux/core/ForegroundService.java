@@ -72,8 +72,8 @@ public class ForegroundService extends Service {
         String notificationTitleText = intent.getStringExtra(NOTIFICATION_TITLE_TEXT_KEY);
         String notificationContentText = intent.getStringExtra(NOTIFICATION_CONTENT_TEXT_KEY);
         // Intents with no command, or with a type rejected by isServiceTypeSupported, are ignored
-        // and leave the counters unchanged.
-        if (command != null && isServiceTypeSupported(serviceType)) {
+        // and leave the counters unchanged. Destroy carries no type and applies to every type.
+        if (command != null && (isServiceTypeSupported(serviceType) || command.equals(DESTROY_COMMAND))) {
             processCommand(command, serviceType, notificationTitleText, notificationContentText);
         }
         // With START_NOT_STICKY the system does not recreate the service with a null intent after
