@@ -23,10 +23,12 @@ import javax.net.ssl.SSLSocketFactory;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.MultipartReader;
+import okhttp3.Protocol;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 
@@ -82,6 +84,7 @@ public final class ChatServer extends Dispatcher implements Closeable {
         this.authorization = "Basic " + Base64.getEncoder().encodeToString(
                 (userName + ":" + password).getBytes(StandardCharsets.UTF_8));
         server.useHttps(serverCertificates.sslSocketFactory(), false);
+        server.setProtocols(List.of(Protocol.HTTP_1_1));
         server.setDispatcher(this);
         server.start(InetAddress.getByName("localhost"), 0);
     }
@@ -126,6 +129,12 @@ public final class ChatServer extends Dispatcher implements Closeable {
         long id = nextTextMessageId.getAndIncrement();
         textMessages.put(id, new TextMessage(roomId, sender, content));
         return id;
+    }
+
+    /** Uploads ask "Expect: 100-continue" before sending their body. */
+    @Override
+    public MockResponse peek() {
+        return new MockResponse().setSocketPolicy(SocketPolicy.EXPECT_CONTINUE);
     }
 
     @Override
