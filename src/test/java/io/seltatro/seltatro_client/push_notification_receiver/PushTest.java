@@ -14,7 +14,10 @@ import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import io.seltatro.seltatro_client.MainActivity;
 import io.seltatro.seltatro_client.NativeHost;
+import io.seltatro.seltatro_client.call_kit.CallKit;
+import io.seltatro.seltatro_client.call_kit.NativeCallService;
 import io.seltatro.seltatro_client.file_sharing.credentials.Credentials;
 import io.seltatro.seltatro_client.file_sharing.credentials.CredentialsStorage;
 import io.seltatro.seltatro_client.file_sharing.utility.HashCalculator;
@@ -105,45 +108,40 @@ public class PushTest {
         assertEquals("You have a new message", notification.extras.getString(Notification.EXTRA_TEXT));
     }
 
-    private void assertCallReachedNative(byte[] serverId) throws Exception {
-        Robolectric.buildActivity(io.seltatro.seltatro_client.MainActivity.class).setup();
-        new io.seltatro.seltatro_client.call_kit.NativeCallService(context, 8).shutdown();
+    private interface Push {
+        void arrive() throws Exception;
+    }
+
+    /** With a live main activity and the native call service registered, the push reaches native. */
+    private void assertCallReachedNative(Push push) throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
         NativeHost.reset();
-        io.seltatro.seltatro_client.call_kit.NativeCallService callService =
-                new io.seltatro.seltatro_client.call_kit.NativeCallService(context, 8);
+        NativeCallService callService = new NativeCallService(context, 8);
         try {
-            runnable.run();
+            push.arrive();
             NativeHost.Call call = NativeHost.calls("startIncomingCall").get(0);
             assertEquals(8L, call.args.get(0));
-            assertArrayEquals(serverId, (byte[]) call.args.get(1));
+            assertArrayEquals(SERVER_ID, (byte[]) call.args.get(1));
             assertEquals(List.of(3L, 99L, 1L), call.args.subList(2, 5));
         } finally {
             callService.shutdown();
-            io.seltatro.seltatro_client.call_kit.CallKit.onMainActivityDestroyed();
+            CallKit.onMainActivityDestroyed();
         }
-    }
-
-    private ThrowingRunnable runnable;
-
-    private interface ThrowingRunnable {
-        void run() throws Exception;
     }
 
     @Test
     public void encryptedCallReachesCallKit() throws Exception {
         String call = "{\"serverId\":\"0a1b2c\",\"roomId\":\"3\",\"callerUserId\":\"99\",\"calleeUserId\":\"1\"}";
-        runnable = () -> service.onMessageReceived(new RemoteMessage(Map.of("seltatro.call", encrypt(call))));
-        assertCallReachedNative(SERVER_ID);
+        assertCallReachedNative(() -> service.onMessageReceived(new RemoteMessage(Map.of("seltatro.call", encrypt(call)))));
     }
 
     @Test
     public void voIpTypedAndUntypedPushesAreCalls() throws Exception {
         Map<String, String> data = new HashMap<>(Map.of("serverId", "0a1b2c", "roomId", "3", "callerUserId", "99", "calleeUserId", "1"));
-        runnable = () -> service.onMessageReceived(new RemoteMessage(data));
-        assertCallReachedNative(SERVER_ID);
+        assertCallReachedNative(() -> service.onMessageReceived(new RemoteMessage(data)));
 
         data.put("type", "VoIpPushPayload");
-        assertCallReachedNative(SERVER_ID);
+        assertCallReachedNative(() -> service.onMessageReceived(new RemoteMessage(data)));
     }
 
     @Test
