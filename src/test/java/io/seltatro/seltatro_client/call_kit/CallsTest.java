@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import io.seltatro.seltatro_client.MainActivity;
 import io.seltatro.seltatro_client.NativeHost;
+import io.seltatro.seltatro_client.file_sharing.ShareHost;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -378,9 +379,7 @@ public class CallsTest {
         List<String> names = nativeCallNames();
         assertEquals("onStateChanged", names.get(names.size() - 1));
         assertEquals("onCallEnded", names.get(names.size() - 2));
-        Thread.sleep(700);
-        ShadowLooper.idleMainLooper();
-        assertFalse(shadowOf(activity).getShowWhenLocked());
+        ShareHost.await(() -> !shadowOf(activity).getShowWhenLocked());
         setLocked(false);
     }
 
@@ -413,7 +412,7 @@ public class CallsTest {
         assertTrue(NativeHost.calls("startIncomingCall").isEmpty());
 
         nativeCallService();
-        Thread.sleep(300);
+        ShareHost.await(() -> !NativeHost.calls("startIncomingCall").isEmpty());
 
         NativeHost.Call call = NativeHost.calls("startIncomingCall").get(0);
         assertArrayEquals(new byte[]{(byte) 0xff}, (byte[]) call.args.get(1));

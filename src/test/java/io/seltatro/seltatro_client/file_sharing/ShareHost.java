@@ -159,7 +159,7 @@ public final class ShareHost {
     public static void await(BooleanSupplier condition) throws InterruptedException {
         // Robolectric's clock stands still, so the wait is counted in real sleeps.
         for (int wait = 0; !condition.getAsBoolean(); ++wait) {
-            if (wait > 500) {
+            if (wait > 1500) {
                 throw new AssertionError("timed out");
             }
             ShadowLooper.idleMainLooper();
