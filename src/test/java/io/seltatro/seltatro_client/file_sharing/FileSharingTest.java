@@ -300,20 +300,22 @@ public class FileSharingTest {
     }
 
     @Test
-    public void uploadFollowsATemporaryRedirect() throws Exception {
+    public void uploadFollowsATemporaryRedirectAndSendsFilesOfUnknownType() throws Exception {
         try (MockWebServer staged = new MockWebServer()) {
             staged.useHttps(server.sslSocketFactory(), false);
             staged.setProtocols(List.of(okhttp3.Protocol.HTTP_1_1));
             staged.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.EXPECT_CONTINUE).setResponseCode(307).setHeader("Location",
-                    "https://localhost:" + server.port() + "/api/v1/share-files?roomId=21"));
+                    "https://localhost:" + server.port() + "/api/v1/share-files?roomId=21").setBody("Moved"));
             staged.start();
 
-            new UploadManager(credentials(staged.getPort())).scheduleFileUpload(context, List.of(21L), "moved", List.of());
-            ShareHost.await(() -> !server.uploads(21).isEmpty());
+            new UploadManager(credentials(staged.getPort())).scheduleFileUpload(context, List.of(21L), "moved",
+                    List.of(file("README", "read me")));
+            ShareHost.await(() -> uploadNotification("Upload finished") != null);
 
             RecordedRequest first = staged.takeRequest();
             assertEquals("/api/v1/share-files?roomId=21", first.getPath());
             assertEquals("moved", server.uploads(21).get(0).message);
+            assertArrayEquals("read me".getBytes(StandardCharsets.UTF_8), server.uploads(21).get(0).attachments.get("README"));
         }
     }
 

@@ -46,7 +46,8 @@ class FileUploader {
         if (filesToShare != null) {
             for (var fp : filesToShare) {
                 var file = new File(fp);
-                var reqBody = RequestBody.create(file, MediaType.parse(HttpURLConnection.guessContentTypeFromName(file.getName())));
+                var contentType = HttpURLConnection.guessContentTypeFromName(file.getName());
+                var reqBody = RequestBody.create(file, contentType != null ? MediaType.parse(contentType) : null);
                 multipartBuilder.addFormDataPart("attachment", file.getName(), reqBody);
             }
         }
@@ -75,6 +76,7 @@ class FileUploader {
 
         if (response.code() == 307 && response.header("Location") != null) {
             var tmp = response.header("Location");
+            response.close();
             return tmp != null ? executeRequest(chain, request.newBuilder().url(tmp).build()) : response;
         }
         else {
