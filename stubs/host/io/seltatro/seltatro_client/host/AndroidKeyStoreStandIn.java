@@ -5,6 +5,7 @@ import android.security.keystore.KeyGenParameterSpec;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.Key;
+import java.security.KeyStore;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
 import java.security.SecureRandom;
@@ -24,7 +25,8 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Stand-in for the device's keystore ("AndroidKeyStore"), which Robolectric lacks: an in-memory
  * key store and an AES key generator that stores each key under the alias and size given by its
- * KeyGenParameterSpec. With it the real security-crypto and Tink code run. install() registers it.
+ * KeyGenParameterSpec. With it the real security-crypto and Tink code run, and an imported secret
+ * key is kept as given. install() registers it.
  */
 public final class AndroidKeyStoreStandIn extends Provider {
     private static final String NAME = "AndroidKeyStore";
@@ -65,6 +67,12 @@ public final class AndroidKeyStoreStandIn extends Provider {
         @Override
         public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
             keys.put(alias, key);
+        }
+
+        /** Keeps an imported secret key as given, whatever its KeyProtection. */
+        @Override
+        public void engineSetEntry(String alias, KeyStore.Entry entry, KeyStore.ProtectionParameter protection) {
+            keys.put(alias, ((KeyStore.SecretKeyEntry) entry).getSecretKey());
         }
 
         @Override

@@ -7,11 +7,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide singleton. It tracks the live main activity, an incoming call that arrived before
@@ -62,16 +62,15 @@ public class CallKit {
     }
 
     /**
-     * The activity is captured now but checked after 500 ms, on the UI thread. It is hidden only
+     * The activity registered 500 ms later is the one checked, on the UI thread. It is hidden only
      * if the phone is still locked then.
      */
     public static void hideMainActivityIfLocked(boolean withTaskToBack) {
         Log.d(TAG, "CallKit.hideMainActivityIfLocked( moveTaskToback = " + withTaskToBack + " )");
 
-        var activity = CallKit.getInstance().activity;
-
         runOnUiThreadAfterDelay(() -> {
-            if (Utility.isPhoneLocked(activity)) {
+            var activity = CallKit.getInstance().activity;
+            if (activity != null && Utility.isPhoneLocked(activity)) {
                 if (withTaskToBack) activity.moveTaskToBack(true);
                 activity.setTurnScreenOn(false);
                 activity.setShowWhenLocked(false);
@@ -183,6 +182,12 @@ public class CallKit {
 
     public boolean isAppLaunchedByIncomingCall() { return pendingIncomingCall != null; }
 
+    /**
+     * The call that launched the app is on screen: it is not replayed again, and later calls are
+     * not launches.
+     */
+    void onLaunchingCallShown() { pendingIncomingCall = null; }
+
     private void processIncomingCallAfterAppLaunch(
             Context context,
             Class mainActivity,
@@ -225,12 +230,13 @@ public class CallKit {
 
         // Replays a call that launched the app to a listener that registers later. The call is
         // sent after 100 ms on a timer thread, to every registered listener and not only the new
-        // one.
+        // one, unless it has been shown by then.
         if (pendingIncomingCall != null) {
             new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    notifyVoIpPushReceived(pendingIncomingCall);
+                    var incomingCall = pendingIncomingCall;
+                    if (incomingCall != null) notifyVoIpPushReceived(incomingCall);
                 }
             }, 100);
         }
@@ -264,5 +270,6 @@ public class CallKit {
     private Activity activity = null;
     private CallInfo pendingIncomingCall = null;
     private PermissionResultReceiver permissionResultReceiver = null;
-    private final List<Listener> listeners = new ArrayList<>();
+    // Added to and removed from on the main thread while a replay walks it on a timer thread.
+    private final List<Listener> listeners = new CopyOnWriteArrayList<>();
 }

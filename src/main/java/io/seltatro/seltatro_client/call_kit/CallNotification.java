@@ -50,7 +50,9 @@ public class CallNotification {
         ringtonePlayer.play();
 
         // Unlocked: the notification and ringtone are removed after 60 * 1000 = 60000 ms. Locked:
-        // they stay until dismissCallNotification is called.
+        // they stay until dismissCallNotification is called. An earlier call's pending removal is
+        // dropped, so it can't end this call's notification and ringtone.
+        if (dismissTimer != null) dismissTimer.cancel();
         if (!Utility.isPhoneLocked(context)) {
             dismissCallNotificationAfterDelay(60 * 1000);
         }
@@ -83,7 +85,8 @@ public class CallNotification {
     }
 
     private void dismissCallNotificationAfterDelay(long delay) {
-        new Timer().schedule(new TimerTask() {
+        dismissTimer = new Timer();
+        dismissTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 dismissCallNotification(context);
@@ -94,6 +97,8 @@ public class CallNotification {
     private final NotificationManager notificationManager;
     private final RingtonePlayer ringtonePlayer = RingtonePlayer.getInstance();
     private final Context context;
+    // Static because each call builds a new CallNotification.
+    private static Timer dismissTimer = null;
 
     private static final String CALL_NOTIFICATION_CHANNEL_ID = "incoming-calls";
     private static final String CALL_NOTIFICATION_CHANNEL_NAME = "Incoming Calls";

@@ -38,6 +38,7 @@ public class IncomingCallActivity extends Activity implements CallConnection.Lis
         var callKit = CallKit.getInstance();
         if (callKit.isAppLaunchedByIncomingCall()) {
             // The app was launched by itself due to the incoming call.
+            callKit.onLaunchingCallShown();
             context.startActivity(intent);
         } else if (Utility.isPhoneLocked(context)) {
             // The main activity should be launched with a full screen

@@ -53,8 +53,9 @@ public class Utility {
 
         Bitmap resizedBitmap = Bitmap.createBitmap(
                 userImage, 0, 0, width, height, matrix, false);
-        // The input bitmap is recycled, so callers must not use it after this call.
-        userImage.recycle();
+        // The input bitmap is recycled, so callers must not use it after this call, unless the
+        // picture's longer side is already 200 and it comes back as the same bitmap.
+        if (resizedBitmap != userImage) userImage.recycle();
         return resizedBitmap;
     }
 

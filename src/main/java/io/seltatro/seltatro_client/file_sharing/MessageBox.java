@@ -22,8 +22,8 @@ public class MessageBox {
                 closeListener.onClosed();
         });
         // Also covers closing the dialog without the OK button, so the listener runs on back or an
-        // outside tap.
-        builder.setOnDismissListener(dialog -> {
+        // outside tap. OK dismisses without cancelling, so the listener runs once either way.
+        builder.setOnCancelListener(dialog -> {
             if(closeListener != null)
                 closeListener.onClosed();
         });

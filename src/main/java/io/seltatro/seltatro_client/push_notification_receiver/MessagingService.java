@@ -75,7 +75,7 @@ public class MessagingService extends FirebaseMessagingService {
                 try {
                     Object obj = new JSONTokener(json).nextValue();
                     payloadJson = ((JSONObject) obj).getJSONObject("payload");
-                    payloadJson.put("channel_id", data.getOrDefault("chennel_id", "default"));
+                    payloadJson.put("channel_id", data.getOrDefault("channel_id", "default"));
                     payloadJson.put("sound", data.getOrDefault("sound", "default"));
                 } catch (JSONException ex) {
                     Log.e(TAG, "Unable to parse JSON payload. " + ex.getLocalizedMessage());
@@ -127,6 +127,10 @@ public class MessagingService extends FirebaseMessagingService {
     }
 
     private void handleCallNotification(JSONObject payload) {
+        if (payload == null) {
+            Log.e(TAG, "Unable to decrypt call notification payload.");
+            return;
+        }
         try {
             Map<String, String> parsedMap = new TreeMap<>();
             Iterator<String>    iterator  = payload.keys();

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -45,7 +46,8 @@ class NotificationPayloadFetcher {
                 try {
                     int code = connection.getResponseCode();
                     String location = connection.getRedirectUrl();
-                    if (code >= 300 && code < 400 && location != null) {
+                    // The password goes only to the chat server, so a redirect elsewhere is not followed.
+                    if (code >= 300 && code < 400 && location != null && host.equalsIgnoreCase(new URL(location).getHost())) {
                         url = location;
                         continue;
                     }

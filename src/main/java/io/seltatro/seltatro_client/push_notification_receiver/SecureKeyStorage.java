@@ -1,10 +1,11 @@
 package io.seltatro.seltatro_client.push_notification_receiver;
 
 import android.content.Context;
+import android.security.keystore.KeyProperties;
+import android.security.keystore.KeyProtection;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.security.KeyStore;
 
 import javax.crypto.SecretKey;
@@ -13,13 +14,22 @@ import javax.crypto.spec.SecretKeySpec;
 class SecureKeyStorage {
   private static final String KEY_STORE_FILE_NAME = "seltatro.keystore";
   private static final String KEY_ALIAS = "notification-key";
+  private static final String ANDROID_KEY_STORE = "AndroidKeyStore";
 
   static SecretKey loadKey(Context context) {
+    try {
+      KeyStore androidKeyStore = KeyStore.getInstance(ANDROID_KEY_STORE);
+      androidKeyStore.load(null);
+      SecretKey key = (SecretKey) androidKeyStore.getKey(KEY_ALIAS, null);
+      if (key != null) return key;
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    // A key saved by an earlier version in the app's key store file.
     File keyStoreFile = keyStoreFile(context);
     if (keyStoreFile.exists()) {
-      try {
+      try (FileInputStream fis = new FileInputStream(keyStoreFile)) {
         KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-        FileInputStream fis = new FileInputStream(keyStoreFile);
         ks.load(fis, null);
         return (SecretKey) ks.getKey(KEY_ALIAS, new char[0]);
       } catch (Exception e) {
@@ -33,11 +43,14 @@ class SecureKeyStorage {
     SecretKey secretKey = new SecretKeySpec(keyData, "AES");
     KeyStore.SecretKeyEntry keyStoreEntry = new KeyStore.SecretKeyEntry(secretKey);
     try {
-      KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-      ks.load(null, null);
-      ks.setEntry(KEY_ALIAS, keyStoreEntry, new KeyStore.PasswordProtection(new char[0]));
-      FileOutputStream fos = new FileOutputStream(keyStoreFile(context));
-      ks.store(fos, null);
+      KeyStore ks = KeyStore.getInstance(ANDROID_KEY_STORE);
+      ks.load(null);
+      // The device keeps the key; JsonDecryptor only decrypts with it (AES-CTR, no padding).
+      ks.setEntry(KEY_ALIAS, keyStoreEntry, new KeyProtection.Builder(KeyProperties.PURPOSE_DECRYPT)
+          .setBlockModes(KeyProperties.BLOCK_MODE_CTR)
+          .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+          .build());
+      keyStoreFile(context).delete();
     } catch (Exception e) {
       e.printStackTrace();
     }

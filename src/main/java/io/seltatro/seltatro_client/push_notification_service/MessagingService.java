@@ -113,7 +113,7 @@ public class MessagingService extends FirebaseMessagingService {
       this,
       0,
       intent,
-      PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+      PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     NotificationCompat.Builder notificationBuilder =
       new NotificationCompat.Builder(this, channelId)

@@ -246,6 +246,18 @@ public class CallsTest {
     }
 
     @Test
+    public void anEarlierCallsDismissalTimerLeavesALaterCallsNotification() throws Exception {
+        setLocked(false);
+        CallNotification.showFullScreenNotification(context, new Intent(context, MainActivity.class), "Ann", "Seltatro Call", null);
+        setLocked(true);
+        CallNotification.showFullScreenNotification(context, new Intent(context, MainActivity.class), "Bob", "Seltatro Call", null);
+
+        Thread.sleep(61_000); // past the earlier, unlocked call's 60 s dismissal
+        assertEquals("Bob", callNotification().extras.getString(Notification.EXTRA_TITLE));
+        setLocked(false);
+    }
+
+    @Test
     public void lockedPhoneShowsTheCallThroughMainActivity() {
         MainActivity activity = startMainActivity(true);
         setLocked(true);
@@ -273,6 +285,7 @@ public class CallsTest {
 
         Intent started = shadowOf(context).getNextStartedActivity();
         assertEquals(IncomingCallActivity.class.getName(), started.getComponent().getClassName());
+        assertFalse(CallKit.getInstance().isAppLaunchedByIncomingCall());
     }
 
     @Test
@@ -306,6 +319,8 @@ public class CallsTest {
         assertEquals("Ann Lee", ((TextView) screen.findViewById(R.id.userNameLabel)).getText().toString());
         Bitmap picture = ((android.graphics.drawable.BitmapDrawable) ((ImageView) screen.findViewById(R.id.userPictureView)).getDrawable()).getBitmap();
         assertEquals(200, picture.getHeight());
+        NativeHost.addUser(7, "Sam", Bitmap.createBitmap(200, 50, Bitmap.Config.ARGB_8888));
+        assertFalse(connection.getUserImage(7).isRecycled());
         screen.findViewById(R.id.acceptCallButton).performClick();
         ShadowLooper.idleMainLooper();
 

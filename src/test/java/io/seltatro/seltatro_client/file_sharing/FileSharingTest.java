@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,9 +34,12 @@ import androidx.work.WorkManager;
 
 import io.seltatro.seltatro_client.file_sharing.credentials.Credentials;
 import io.seltatro.seltatro_client.file_sharing.network.UploadManager;
+import io.seltatro.seltatro_client.file_sharing.utility.FileUtils;
 import io.seltatro.seltatro_client.host.ChatServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -234,6 +238,16 @@ public class FileSharingTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
+
+        int[] closed = {0};
+        for (boolean ok : new boolean[]{true, false}) {
+            MessageBox.showError(activity, new IOException("Offline"), () -> closed[0]++);
+            androidx.appcompat.app.AlertDialog error = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+            if (ok) error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            else error.cancel();
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(2, closed[0]); // once for OK, once for back
     }
 
     @Test
@@ -317,6 +331,40 @@ public class FileSharingTest {
             assertEquals("moved", server.uploads(21).get(0).message);
             assertArrayEquals("read me".getBytes(StandardCharsets.UTF_8), server.uploads(21).get(0).attachments.get("README"));
         }
+    }
+
+    @Test
+    public void redirectToAnotherHostGetsNoPassword() throws Exception {
+        try (MockWebServer staged = new MockWebServer(); MockWebServer other = new MockWebServer()) {
+            staged.useHttps(server.sslSocketFactory(), false);
+            staged.setProtocols(List.of(okhttp3.Protocol.HTTP_1_1));
+            String otherHost = InetAddress.getLoopbackAddress().getHostAddress();
+            other.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.EXPECT_CONTINUE));
+            other.start(InetAddress.getLoopbackAddress(), 0);
+            staged.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.EXPECT_CONTINUE).setResponseCode(307).setHeader("Location",
+                    "http://" + otherHost + ":" + other.getPort() + "/api/v1/share-files?roomId=21"));
+            staged.start();
+
+            new UploadManager(credentials(staged.getPort())).scheduleFileUpload(context, List.of(21L), "moved",
+                    List.of(file("note.txt", "n")));
+            ShareHost.await(() -> uploadNotification("Upload finished") != null);
+
+            assertNotNull(staged.takeRequest().getHeader("Authorization"));
+            assertNull(other.takeRequest().getHeader("Authorization"));
+        }
+    }
+
+    @Test
+    public void sharedFileIsCopiedIntoTheTempFolderWhateverItsUriSays() throws Exception {
+        file("escape.txt", "kept");
+        File sub = new File(context.getFilesDir(), "sub");
+        sub.mkdir();
+        Uri uri = Uri.parse("file://" + sub.getAbsolutePath() + "/..%2Fescape.txt");
+        java.nio.file.Path folder = Files.createTempDirectory(context.getCacheDir().toPath(), "shared");
+
+        File copy = FileUtils.copyFileToTempDirectory(context, uri, folder);
+        assertEquals(folder.toFile(), copy.getParentFile());
+        assertEquals("kept", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test

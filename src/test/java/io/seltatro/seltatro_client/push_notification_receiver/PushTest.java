@@ -2,6 +2,7 @@ package io.seltatro.seltatro_client.push_notification_receiver;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,8 +26,11 @@ import io.seltatro.seltatro_client.host.AndroidKeyStoreStandIn;
 import io.seltatro.seltatro_client.host.ChatServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.List;
@@ -99,13 +103,38 @@ public class PushTest {
     }
 
     @Test
-    public void undecryptableMessageGivesTheGenericNotification() throws Exception {
+    public void undecryptableMessageGivesTheGenericNotificationAndCallIsDropped() throws Exception {
         receiver.setEncryptionKey(new byte[32]);
         service.onMessageReceived(new RemoteMessage(Map.of("seltatro.message", encrypt("{\"title\":\"Ann\"}"))));
 
         Notification notification = lastNotification();
         assertEquals("Seltatro", title(notification));
         assertEquals("You have a new message", notification.extras.getString(Notification.EXTRA_TEXT));
+
+        service.onMessageReceived(new RemoteMessage(Map.of("seltatro.call", encrypt("{\"roomId\":\"3\"}"))));
+        assertTrue(NativeHost.calls("startIncomingCall").isEmpty());
+    }
+
+    @Test
+    public void keyIsKeptByTheDeviceAndAKeyFileFromAnEarlierVersionStillWorks() throws Exception {
+        File keyFile = new File(context.getFilesDir(), "seltatro.keystore");
+        assertFalse(keyFile.exists());
+
+        KeyStore device = KeyStore.getInstance("AndroidKeyStore");
+        device.load(null);
+        device.deleteEntry("notification-key");
+        KeyStore earlier = KeyStore.getInstance(KeyStore.getDefaultType());
+        earlier.load(null, null);
+        earlier.setEntry("notification-key", new KeyStore.SecretKeyEntry(new SecretKeySpec(key, "AES")),
+                new KeyStore.PasswordProtection(new char[0]));
+        try (OutputStream out = new FileOutputStream(keyFile)) {
+            earlier.store(out, null);
+        }
+        service.onMessageReceived(new RemoteMessage(Map.of("seltatro.message", encrypt("{\"title\":\"Ann\"}"))));
+        assertEquals("Ann", title(lastNotification()));
+
+        receiver.setEncryptionKey(key);
+        assertFalse(keyFile.exists());
     }
 
     private interface Push {

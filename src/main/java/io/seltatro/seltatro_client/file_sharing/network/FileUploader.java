@@ -8,6 +8,7 @@ import java.security.GeneralSecurityException;
 import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -77,7 +78,10 @@ class FileUploader {
         if (response.code() == 307 && response.header("Location") != null) {
             var tmp = response.header("Location");
             response.close();
-            return tmp != null ? executeRequest(chain, request.newBuilder().url(tmp).build()) : response;
+            var redirect = request.newBuilder().url(tmp);
+            // The user's password goes only to the host it was given for.
+            if (!HttpUrl.get(tmp).host().equals(request.url().host())) redirect.removeHeader("Authorization");
+            return tmp != null ? executeRequest(chain, redirect.build()) : response;
         }
         else {
             return response;

@@ -54,7 +54,8 @@ public class FileUtils {
             }
         }
         if (result == null) {
-            result = uri.getLastPathSegment();
+            // Only the name is kept, so the copy stays in its folder.
+            result = Paths.get(uri.getLastPathSegment()).getFileName().toString();
         }
         return result;
     }
