@@ -44,11 +44,11 @@ public class AudioKitService extends Service {
     }
 
     public static void stopService(Context context, long clientId) {
-        Intent startIntent = new Intent(context, AudioKitService.class);
-        startIntent.putExtra(COMMAND_KEY, STOP_COMMAND);
-        startIntent.putExtra(CLIENT_ID_KEY, clientId);
+        Intent stopIntent = new Intent(context, AudioKitService.class);
+        stopIntent.putExtra(COMMAND_KEY, STOP_COMMAND);
+        stopIntent.putExtra(CLIENT_ID_KEY, clientId);
         // Stop also goes through startService, so it reaches onStartCommand in order with starts.
-        context.startService(startIntent);
+        context.startService(stopIntent);
     }
 
     @Override

@@ -8,21 +8,21 @@ import android.content.Context;
  */
 class OutgoingCallConnection extends CallConnection{
 
-    OutgoingCallConnection(Context context, long roomID, long callHandle, int callType) {
-        super(context, roomID, callHandle, callType);
+    OutgoingCallConnection(Context context, long callHandle, long serviceHandle, int videoState) {
+        super(context, callHandle, serviceHandle, videoState);
 
         // Set connection properties.
         setRingbackRequested(true);
-        // Reports the room's connection as created before the state moves to dialing.
-        onCreated(roomID);
+        // Reports the call's connection as created before the state moves to dialing.
+        onCreated(callHandle);
         setDialing();
     }
 
     /**
-     * Reports connection creation for the room as failed when call permission is refused.
+     * Reports connection creation for the call as failed when call permission is refused.
      */
-    static void onCallPermissionDenied(long roomID){
-        onCreateFailed(roomID);
+    static void onCallPermissionDenied(long callHandle){
+        onCreateFailed(callHandle);
     }
 
     @Override

@@ -81,11 +81,11 @@ public class ShareActivity extends AppCompatActivity implements SearchView.OnQue
                 window.getInsetsController();
         if (windowInsetsController != null) {
             // Dark status bar icons on a light status bar background.
-            int color = Color.luminance(window.getStatusBarColor()) > 0.5 ?
+            int appearance = Color.luminance(window.getStatusBarColor()) > 0.5 ?
                     WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS : 0;
             // The mask limits the change to the light status bar flag. Passing 0 clears it, which
             // gives light icons on a dark bar.
-            windowInsetsController.setSystemBarsAppearance(color,
+            windowInsetsController.setSystemBarsAppearance(appearance,
                     WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
         }
     }

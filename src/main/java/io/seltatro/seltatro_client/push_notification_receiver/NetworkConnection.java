@@ -21,8 +21,8 @@ public class NetworkConnection {
     private static final String             TAG        = "SeltatroClient";
     private final        HttpsURLConnection connection;
 
-    public NetworkConnection(String apiIp, String apiUsername, String apiPassword) throws IOException {
-        URL url = new URL(apiIp);
+    public NetworkConnection(String apiUrl, String apiUsername, String apiPassword) throws IOException {
+        URL url = new URL(apiUrl);
         connection = (HttpsURLConnection) url.openConnection();
         connection.setInstanceFollowRedirects(false); // disable redirects
         connection.setRequestMethod("GET");

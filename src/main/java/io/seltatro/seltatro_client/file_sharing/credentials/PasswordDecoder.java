@@ -14,13 +14,13 @@ public class PasswordDecoder {
         Random keygen = new Random( 0 );
         StringBuilder output = new StringBuilder();
         for( position = 0, requestedLength = scrambledPassword.length(); position < requestedLength; ) {
-            int c2 = ( position + 1 );
+            int valueStart = ( position + 1 );
             // One base-36 digit gives the chunk length n, then n digits give the value: "2a0"
             // means length 2, value 10*36+0 = 360.
-            int char1 = Integer.parseInt( scrambledPassword.substring( position , c2 ), 36 );
-            position = c2 + char1;
+            int chunkLength = Integer.parseInt( scrambledPassword.substring( position , valueStart ), 36 );
+            position = valueStart + chunkLength;
             int mask;
-            int char2 = Integer.parseInt( scrambledPassword.substring( c2, position ), 36 );
+            int chunkValue = Integer.parseInt( scrambledPassword.substring( valueStart, position ), 36 );
             // Each mask seeds the next, so chunks must be decoded strictly in order.
             keygen.setSeed( factor );
             factor = keygen.nextInt();
@@ -29,7 +29,7 @@ public class PasswordDecoder {
             if( mask < 0 ) {
                 mask = -mask;
             }
-            char character = (char) ( char2 - mask );
+            char character = (char) ( chunkValue - mask );
             output.append( character );
         }
 

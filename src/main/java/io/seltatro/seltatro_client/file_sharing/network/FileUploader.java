@@ -76,12 +76,12 @@ class FileUploader {
         var response = chain.proceed(request);
 
         if (response.code() == 307 && response.header("Location") != null) {
-            var tmp = response.header("Location");
+            var location = response.header("Location");
             response.close();
-            var redirect = request.newBuilder().url(tmp);
+            var redirect = request.newBuilder().url(location);
             // The user's password goes only to the host it was given for.
-            if (!HttpUrl.get(tmp).host().equals(request.url().host())) redirect.removeHeader("Authorization");
-            return tmp != null ? executeRequest(chain, redirect.build()) : response;
+            if (!HttpUrl.get(location).host().equals(request.url().host())) redirect.removeHeader("Authorization");
+            return location != null ? executeRequest(chain, redirect.build()) : response;
         }
         else {
             return response;
