@@ -37,7 +37,6 @@ public class CallConnectionService extends ConnectionService {
     {
         var extras = request.getExtras();
         var callHandle = extras.getLong("callHandle");
-        var serviceHandle = extras.getLong("serviceHandle");
         OutgoingCallConnection.onCreateFailed(callHandle);
     }
 
@@ -63,7 +62,6 @@ public class CallConnectionService extends ConnectionService {
     {
         var extras = request.getExtras();
         var callHandle = extras.getLong("callHandle");
-        var serviceHandle = extras.getLong("serviceHandle");
         IncomingCallConnection.onCreateFailed(callHandle);
     }
 }

@@ -94,7 +94,6 @@ public class NativeCallService implements CallKit.Listener {
     }
 
     private PhoneAccountHandle getAccountHandle() {
-        var context = this.context;
         var componentName = new ComponentName(context, CallConnectionService.class);
         // The account id is the package name. The handle must compare equal between registration
         // and each call, so it is rebuilt the same way every time.

@@ -176,7 +176,7 @@ public class ShareActivity extends AppCompatActivity implements SearchView.OnQue
     }
 
     private void handleSendFile(Intent intent) {
-        Uri fileUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri fileUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (fileUri != null) {
             model.addFileUri(fileUri);
         }

@@ -56,17 +56,16 @@ public class UploadManager {
     }
 
     private String composeUrlString(List<Long> roomIds) {
-        var usLocale = Locale.US;
         var query = new StringBuilder();
         for (var roomId : roomIds) {
             if (query.length() > 0) {
                 query.append("&");
             }
 
-            query.append(String.format(usLocale, "roomId=%d", roomId));
+            query.append(String.format(Locale.US, "roomId=%d", roomId));
         }
 
-        return String.format(usLocale, "https://%s:%d/api/v1/share-files?%s",
+        return String.format(Locale.US, "https://%s:%d/api/v1/share-files?%s",
                 credentials.getServerHost(),
                 credentials.getServerPort(),
                 query);
