@@ -208,10 +208,10 @@ public class ForegroundService extends Service {
     private boolean isServiceTypeSupported(int serviceType) {
         // REMOTE_MESSAGING exists only from API 34. Below API 30 no type is accepted, so start
         // commands have no effect there.
-        if (Build.VERSION.SDK_INT >= 34 && serviceType == ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && serviceType == ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING) {
             return true;
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return serviceType == ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE ||
                     serviceType == ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK ||
                     serviceType == ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC;
